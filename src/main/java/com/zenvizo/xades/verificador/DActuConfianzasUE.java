@@ -193,7 +193,7 @@ public class DActuConfianzasUE extends javax.swing.JDialog {
                 DActuConfianzasUE dialog = new DActuConfianzasUE(new javax.swing.JFrame(), true);
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
 
-                    public void windowClosing(java.awt.event.WindowEvent e) {
+                    public void windowClosed(java.awt.event.WindowEvent e) {
                         System.exit(0);
                     }
                 });
