@@ -38,6 +38,7 @@ import java.util.Collections;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import pruebas.ServidorPruebas;
@@ -171,6 +172,13 @@ public class Entorno {
     public static String acepta(JOptionPane op) throws Exception {
         SwingUtilities.invokeAndWait(() -> op.setValue(JOptionPane.OK_OPTION));
         return String.valueOf(op.getMessage());
+    }
+
+    /** Responde la petición de clave del almacén Mozilla con la clave de pruebas. */
+    public static void introduceClave() throws Exception {
+        JOptionPane op = dialogo();
+        SwingUtilities.invokeAndWait(() -> componente(op, JPasswordField.class, null).setText(new String(ServidorPruebas.CLAVE)));
+        acepta(op);
     }
 
     public static <T extends Component> T componente(Container c, Class<T> tipo, String texto) {

@@ -23,8 +23,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
@@ -121,9 +119,7 @@ class VistaTest {
             SwingUtilities.invokeLater(vista::AcMultifirmar);
             Entorno.acepta(Entorno.dialogo());
             Entorno.pulsa(Entorno.ventana(DEditarRolesSimple.class), "Aceptar");
-            JOptionPane clave = Entorno.dialogo();
-            SwingUtilities.invokeAndWait(() -> Entorno.componente(clave, JPasswordField.class, null).setText(new String(ServidorPruebas.CLAVE)));
-            Entorno.acepta(clave);
+            Entorno.introduceClave();
             DSeleccionCertificadoList lista = Entorno.ventana(DSeleccionCertificadoList.class);
             SwingUtilities.invokeAndWait(() -> Entorno.componente(lista, JList.class, null).setSelectedIndex(0));
             Entorno.pulsa(lista, "Aceptar");
