@@ -1,7 +1,5 @@
 package com.zenvizo.dss.utilfirma;
 
-import com.zenvizo.dss.xades.util.UtilFirma;
-
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.HexFormat;
@@ -32,7 +30,7 @@ public class DInfoCertificados extends javax.swing.JDialog {
                 + "\nVálido hasta: " + cert.getNotAfter()
                 + "\nUsos de la clave: " + usos
                 + "\nHuella SHA-1: " + HexFormat.ofDelimiter(":").withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(cert.getEncoded()))
-                + "\nHuella SHA-256: " + UtilFirma.hashSHA256(cert.getEncoded()));
+                + "\nHuella SHA-256: " + GlobalFirma.hashCertificado(cert));
         jTAInfo.setCaretPosition(0);
         setLocationRelativeTo(parent);
     }
