@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvizo.Entorno;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -20,7 +21,7 @@ class DSeleccionCertificadoListTest {
                 new String[]{""}, new String[]{filtroSujeto}, true).setVisible(true));
         Entorno.introduceClave();
         DSeleccionCertificadoList d = Entorno.ventana(DSeleccionCertificadoList.class);
-        String[] r = {"" + Entorno.componente(d, JList.class, null).getModel().getSize(), Entorno.componente(d, JLabel.class, null).getText()};
+        String[] r = {"" + Entorno.componente(d, JList.class, null).getModel().getSize(), Entorno.componente(Entorno.componente(d, JButton.class, "Cancelar").getParent().getParent(), JLabel.class, null).getText()};
         Entorno.pulsa(d, "Cancelar");
         assertEquals(0, d.getReturnStatus());
         return r;

@@ -47,8 +47,11 @@ class VistaTest {
         Thread t = new Thread(() -> VerificadorVisorAyuntamientoValenciaApp.main(new String[0]));
         t.setDaemon(true);
         t.start();
-        Entorno.ventana(JFrame.class);
-        vista = (VerificadorVisorAyuntamientoValenciaView) ((SingleFrameApplication) Application.getInstance()).getMainView();
+        // Espera el marco de la vista (el que tiene menús) y lee la vista en el hilo de eventos, tras startup
+        for (int i = 0; i < 600 && Entorno.ventana(JFrame.class).getJMenuBar() == null; i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> vista = (VerificadorVisorAyuntamientoValenciaView) ((SingleFrameApplication) Application.getInstance()).getMainView());
     }
 
     static List<String> opciones(JMenu menu) {
