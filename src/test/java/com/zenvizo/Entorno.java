@@ -181,9 +181,10 @@ public class Entorno {
         acepta(op);
     }
 
+    /** Primer componente del tipo cuyo nombre, o texto si es un botón, es texto (o cualquiera con null). */
     public static <T extends Component> T componente(Container c, Class<T> tipo, String texto) {
         for (Component h : c.getComponents()) {
-            if (tipo.isInstance(h) && (texto == null || (h instanceof AbstractButton && texto.equals(((AbstractButton) h).getText())))) {
+            if (tipo.isInstance(h) && (texto == null || texto.equals(h.getName()) || (h instanceof AbstractButton && texto.equals(((AbstractButton) h).getText())))) {
                 return tipo.cast(h);
             }
             T t = h instanceof Container ? componente((Container) h, tipo, texto) : null;
