@@ -253,19 +253,18 @@ public class ConfigVisor {
     }
 
     /**
-     * If writing fails, the in-memory settings are also reset to defaults, so changes made since
-     * loading are lost.
+     * If writing fails, the in-memory settings are kept and false is returned.
      */
-    public void guarda() {
+    public boolean guarda() {
         FileOutputStream fos = null;
         try {
 
             fos = new FileOutputStream(this.ruta);
             this.props.store(fos, "Configuración del Reader Zenvizo");
+            return true;
         } catch (Exception e) {
-            this.props = null;
-            this.defectos();
             System.out.println("Error guardando conf: " + e.getMessage());
+            return false;
         } finally {
             if (fos != null) {
                 try {

@@ -1183,7 +1183,12 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 fileChooser.setDialogTitle("Introduzca el nombre del archivo a generar");
                 if (fileChooser.showSaveDialog(getComponent()) == JFileChooser.APPROVE_OPTION) {
                     rutaArchivoJustif = fileChooser.getSelectedFile().getAbsolutePath();
-                    if ((fileChooser.getSelectedFile().exists())) {
+                    // Adds the extension when the user typed a name without it, for example copia
+                    // becomes copia.pdf, before checking whether that file already exists.
+                    if (!rutaArchivoJustif.toLowerCase().endsWith(".pdf")) {
+                        rutaArchivoJustif = rutaArchivoJustif + ".pdf";
+                    }
+                    if ((new File(rutaArchivoJustif).exists())) {
                         if (UtilFirma.dialogoAceptarCancelar(getComponent(), "El archivo ya existe. ¿Desea sobrerescribirlo?",
                                 "Confirmar sobreescritura") != 0) {
                             return;
@@ -1193,11 +1198,6 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                     return;
                 }
                 postFileChooserCopia(fileChooser);
-                // Adds the extension when the user typed a name without it, for example copia
-                // becomes copia.pdf.
-                if (!rutaArchivoJustif.toLowerCase().endsWith(".pdf")) {
-                    rutaArchivoJustif = rutaArchivoJustif + ".pdf";
-                }
             } else {
                 // When the user is not asked for a folder, the copy goes into a new unique
                 // directory, keeping the default file name.
@@ -1266,7 +1266,9 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             int status = eConf.getReturnStatus();
             // Configuration changes are saved only when the dialog is accepted.
             if (status == 1) {
-                eConf.getConfig().guarda();
+                if (!eConf.getConfig().guarda()) {
+                    utilFirma.dialogoError(getFrame(), "Error guardando la configuración.");
+                }
             }
 
         } catch (Throwable e) {
