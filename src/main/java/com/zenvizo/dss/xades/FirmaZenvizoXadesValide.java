@@ -62,7 +62,7 @@ public class FirmaZenvizoXadesValide {
 
     /** Valida dir/firma.xml contra dir/datos. */
     public NodoInformeValidacion informeVerificarZSIGParte2(String datos, String dir) throws Exception {
-        return verificaComun.informeVerificar(dir + File.separator + FIRMA_XML, List.of((DSSDocument) new FileDocument(dir + File.separator + datos)));
+        return verificaComun.informeVerificar(dir + File.separator + FIRMA_XML, List.of(new FileDocument(dir + File.separator + datos)));
     }
 
     /**

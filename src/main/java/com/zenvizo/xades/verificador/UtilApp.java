@@ -34,7 +34,7 @@ public class UtilApp {
 	
 	//Muestra una pregunta (la entrada es visible) pide un texto.
     public static String dialogoPreguntaVisible(Component padre, String msg, String titulo){
-    	String ret = (String)JOptionPane.showInputDialog(padre,msg,titulo,JOptionPane.QUESTION_MESSAGE);
+    	String ret = JOptionPane.showInputDialog(padre,msg,titulo,JOptionPane.QUESTION_MESSAGE);
     	// Cancel or close gives null, which is mapped to "", so callers cannot tell a cancel from
     	// empty input.
     	if (ret==null)

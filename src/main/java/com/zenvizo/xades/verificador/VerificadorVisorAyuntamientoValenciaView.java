@@ -164,7 +164,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 // explorer only shows the location.
                 if (fArchivoFirma != null) {
                     statusMessageLabel.setText("Documento abierto: " + fArchivoFirma);
-                    String titApp = ((VerificadorVisorAyuntamientoValenciaApp) Application.getInstance(VerificadorVisorAyuntamientoValenciaApp.class)).getContext().getResourceMap().getString("Application.title", "");
+                    String titApp = Application.getInstance(VerificadorVisorAyuntamientoValenciaApp.class).getContext().getResourceMap().getString("Application.title", "");
                     jFrame.setTitle(UtilVisor.getNombreFile(fArchivoFirma) + " - " + titApp);
                     fArchivoFirma = null;
                 } else {
@@ -989,7 +989,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
         arCargadoRutaZsig = null;
         arCargadoRutaFirma = null;
         arCargadoRutaDatos = null;
-        ActionMap actionMap = ((VerificadorVisorAyuntamientoValenciaApp) Application.getInstance(VerificadorVisorAyuntamientoValenciaApp.class)).getContext().getActionMap(VerificadorVisorAyuntamientoValenciaView.class, this);
+        ActionMap actionMap = Application.getInstance(VerificadorVisorAyuntamientoValenciaApp.class).getContext().getActionMap(VerificadorVisorAyuntamientoValenciaView.class, this);
         actionMap.get("AcMultifirmar").setEnabled(false);
         actionMap.get("AcJustificante").setEnabled(false);
     }
@@ -999,7 +999,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
         arCargadoRutaFirma = f;
         arCargadoRutaDatos = d;
 
-        ActionMap actionMap = ((VerificadorVisorAyuntamientoValenciaApp) Application.getInstance(VerificadorVisorAyuntamientoValenciaApp.class)).getContext().getActionMap(VerificadorVisorAyuntamientoValenciaView.class, this);
+        ActionMap actionMap = Application.getInstance(VerificadorVisorAyuntamientoValenciaApp.class).getContext().getActionMap(VerificadorVisorAyuntamientoValenciaView.class, this);
         actionMap.get("AcMultifirmar").setEnabled(true);
         actionMap.get("AcJustificante").setEnabled(true);
 
