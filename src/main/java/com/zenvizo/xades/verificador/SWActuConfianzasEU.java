@@ -143,7 +143,7 @@ public class SWActuConfianzasEU extends SwingWorker<String, Object>   {
     		
     		if (fPadre!=null){
     			if (!errorDescarga)
-    				actufPadre.doClose(1);
+    				actufPadre.doClose(DActuConfianzasUE.RET_OK);
     			else
     				actufPadre.infoTexto("Error descargando lista: "+sErrorDescarga);
     		}

@@ -37,6 +37,7 @@ import javax.swing.Icon;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -645,7 +646,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             DEditarRolesSimple rolesDialog = new DEditarRolesSimple(getFrame(), true, roles);
             rolesDialog.setVisible(true);
             int status = rolesDialog.getReturnStatus();
-            if (status != 1) {
+            if (status != DEditarRolesSimple.RET_OK) {
                 return;
             }
 
@@ -658,7 +659,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             selCertDialog.setVisible(true);
             status = selCertDialog.getReturnStatus();
 
-            if (status == 1) {
+            if (status == DSeleccionCertificadoList.RET_OK) {
                 alias = selCertDialog.getAliasCertificado2();
                 hashCert = selCertDialog.getHashCertificado();
                 almacen = selCertDialog.getAlmacenCertificado();
@@ -693,7 +694,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
         }
 
         // A result of 0 means the user accepted.
-        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea verificar la firma generada en: " + rutaArchivoFirma + "?", "Archivo firmado") == 0) {
+        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea verificar la firma generada en: " + rutaArchivoFirma + "?", "Archivo firmado") == JOptionPane.OK_OPTION) {
             verificarArchivoFirma(rutaArchivoFirma);
         }
 
@@ -713,7 +714,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 }
                 if (preguntaCargaLista) {
                     int result = UtilApp.dialogoAceptarCancelar(getFrame(), "La lista de certificados de confianza de VisorFirma necesita actualizarse.\nPulse 'Aceptar' para iniciar ya la actualización (tiempo aproximado: 1 min)", "Actualizar lista de certificados de confianza");
-                    if (result == 0) {
+                    if (result == JOptionPane.OK_OPTION) {
                         DActuConfianzasUE dialog = new DActuConfianzasUE(getFrame(), true);
                         dialog.setVisible(true);
                     }
@@ -861,7 +862,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
 
     private NodoInformeValidacion obNivRaiz() {
         // Empty placeholder root shown when there is no report to draw.
-        return new NodoInformeValidacion(3, "raiz", "Firmas");
+        return new NodoInformeValidacion(NodoInformeValidacion.INFORMACION, "raiz", "Firmas");
 
     }
 
@@ -1008,7 +1009,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
     @Action
     public void AcMultifirmar() {
         // Uses the paths stored by the last successful verificarArchivoFirma.
-        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea añadir una firma al documento actual: " + arCargadoRutaZsig + "?", "Multifirma documento") == 0) {
+        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea añadir una firma al documento actual: " + arCargadoRutaZsig + "?", "Multifirma documento") == JOptionPane.OK_OPTION) {
             int alias = -1;
             String hashCert = "";
             String almacen = "";
@@ -1024,7 +1025,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 DEditarRolesSimple rolesDialog = new DEditarRolesSimple(getFrame(), true, roles);
                 rolesDialog.setVisible(true);
                 int status = rolesDialog.getReturnStatus();
-                if (status != 1) {
+                if (status != DEditarRolesSimple.RET_OK) {
                     return;
                 }
 
@@ -1036,7 +1037,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 DSeleccionCertificadoList selCertDialog = new DSeleccionCertificadoList(getFrame(), true, gFirma, almacenes, true, ConfigVisor.get().getAlmacenFiltraVal(), true, filtrosEmisor, filtrosSujeto, true);
                 selCertDialog.setVisible(true);
                 status = selCertDialog.getReturnStatus();
-                if (status == 1) {
+                if (status == DSeleccionCertificadoList.RET_OK) {
                     alias = selCertDialog.getAliasCertificado2();
                     hashCert = selCertDialog.getHashCertificado();
                     almacen = selCertDialog.getAlmacenCertificado();
@@ -1093,7 +1094,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 return;
             }
 
-            if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea verificar la multifirma generada en: " + rutaArchivoZsig + "?", "Archivo firmado") == 0) {
+            if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea verificar la multifirma generada en: " + rutaArchivoZsig + "?", "Archivo firmado") == JOptionPane.OK_OPTION) {
                 verificarArchivoFirma(rutaArchivoZsig);
             }
 
@@ -1190,7 +1191,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                     }
                     if ((new File(rutaArchivoJustif).exists())) {
                         if (UtilFirma.dialogoAceptarCancelar(getComponent(), "El archivo ya existe. ¿Desea sobrerescribirlo?",
-                                "Confirmar sobreescritura") != 0) {
+                                "Confirmar sobreescritura") != JOptionPane.OK_OPTION) {
                             return;
                         }
                     }
@@ -1265,7 +1266,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             eConf.setVisible(true);
             int status = eConf.getReturnStatus();
             // Configuration changes are saved only when the dialog is accepted.
-            if (status == 1) {
+            if (status == DEditarConfig.RET_OK) {
                 if (!eConf.getConfig().guarda()) {
                     utilFirma.dialogoError(getFrame(), "Error guardando la configuración.");
                 }
@@ -1282,7 +1283,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
 
     @Action
     public void AcFirmarPDFCert() {
-        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "Si certifica el PDF ya no podrá añadir mas firmas", "Información") == 0) {
+        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "Si certifica el PDF ya no podrá añadir mas firmas", "Información") == JOptionPane.OK_OPTION) {
         }
     }
 
@@ -1326,7 +1327,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             DEditarRolesSimple rolesDialog = new DEditarRolesSimple(getFrame(), true, roles);
             rolesDialog.setVisible(true);
             int status = rolesDialog.getReturnStatus();
-            if (status != 1) {
+            if (status != DEditarRolesSimple.RET_OK) {
                 return;
             }
 
@@ -1339,7 +1340,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             selCertDialog.setVisible(true);
             status = selCertDialog.getReturnStatus();
 
-            if (status == 1) {
+            if (status == DSeleccionCertificadoList.RET_OK) {
                 alias = selCertDialog.getAliasCertificado2();
                 hashCert = selCertDialog.getHashCertificado();
                 almacen = selCertDialog.getAlmacenCertificado();
@@ -1370,7 +1371,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             return;
         }
 
-        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea verificar la firma generada en: " + rutaArchivoFirma + "?", "Archivo firmado") == 0) {
+        if (UtilFirma.dialogoAceptarCancelar(getFrame(), "¿Desea verificar la firma generada en: " + rutaArchivoFirma + "?", "Archivo firmado") == JOptionPane.OK_OPTION) {
             verificarArchivoFirma(rutaArchivoFirma);
         }
 

@@ -72,7 +72,7 @@ class PdfUtilTest {
 
     @Test
     void reglasDeLaTablaYDelId() throws Exception {
-        assertEquals(0, new UtilInforme(utilFirma).generaInfoJustificanteArbol3y5(new NodoInformeValidacion(3, "raiz", "Firmas")).length);
+        assertEquals(0, new UtilInforme(utilFirma).generaInfoJustificanteArbol3y5(new NodoInformeValidacion(NodoInformeValidacion.INFORMACION, "raiz", "Firmas")).length);
         assertThrows(Exception.class, () -> new UtilInforme(utilFirma).generaInfoJustificanteArbol3y5(null));
         assertEquals("ABCD EFGH IJ", PdfUtil.formatearCadenaEspacios("ABCDEFGHIJ", 4));
     }
