@@ -108,20 +108,20 @@ public class DSeleccionCertificadoList extends javax.swing.JDialog {
     }
 
     /** Posición en la lista del certificado elegido. */
-    public int getAliasCertificado2() {
+    public int getAliasCertificado() {
         return jLCertificados.getSelectedIndex();
     }
 
     public String getHashCertificado() throws Exception {
-        return GlobalFirma.hashCertificado(certificados.get(getAliasCertificado2()));
+        return GlobalFirma.hashCertificado(certificados.get(getAliasCertificado()));
     }
 
     public String getAlmacenCertificado() {
-        return almacenesCert.get(getAliasCertificado2());
+        return almacenesCert.get(getAliasCertificado());
     }
 
     public char[] getClaveAlmacen() {
-        return clavesCert.get(getAliasCertificado2());
+        return clavesCert.get(getAliasCertificado());
     }
 
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents

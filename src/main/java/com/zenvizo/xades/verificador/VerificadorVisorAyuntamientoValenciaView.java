@@ -660,7 +660,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             status = selCertDialog.getReturnStatus();
 
             if (status == DSeleccionCertificadoList.RET_OK) {
-                alias = selCertDialog.getAliasCertificado2();
+                alias = selCertDialog.getAliasCertificado();
                 hashCert = selCertDialog.getHashCertificado();
                 almacen = selCertDialog.getAlmacenCertificado();
                 claveAlmacen = selCertDialog.getClaveAlmacen();
@@ -1038,7 +1038,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 selCertDialog.setVisible(true);
                 status = selCertDialog.getReturnStatus();
                 if (status == DSeleccionCertificadoList.RET_OK) {
-                    alias = selCertDialog.getAliasCertificado2();
+                    alias = selCertDialog.getAliasCertificado();
                     hashCert = selCertDialog.getHashCertificado();
                     almacen = selCertDialog.getAlmacenCertificado();
                     claveAlmacen = selCertDialog.getClaveAlmacen();
@@ -1341,7 +1341,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             status = selCertDialog.getReturnStatus();
 
             if (status == DSeleccionCertificadoList.RET_OK) {
-                alias = selCertDialog.getAliasCertificado2();
+                alias = selCertDialog.getAliasCertificado();
                 hashCert = selCertDialog.getHashCertificado();
                 almacen = selCertDialog.getAlmacenCertificado();
                 claveAlmacen = selCertDialog.getClaveAlmacen();
