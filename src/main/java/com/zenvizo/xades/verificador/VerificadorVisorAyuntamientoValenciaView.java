@@ -99,8 +99,8 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 statusMessageLabel.setText("");
             }
         });
-        // One-shot timer: it clears the status text once after each message. Line 130 restarts it,
-        // so a new message gets the full timeout.
+        // One-shot timer: it clears the status text once after each message. The "message"
+        // handler below restarts it, so a new message gets the full timeout.
         messageTimer.setRepeats(false);
         int busyAnimationRate = resourceMap.getInteger("StatusBar.busyAnimationRate");
         for (int i = 0; i < busyIcons.length; i++) {
@@ -806,8 +806,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                 // and the copy action.
                 throw new Exception("Tipo de archivo no soportado.");
             }
-            String sHash = "";
-            sHash = utilFirma.calculaHashVisorArchivo(rutaArchivoFirma);
+            String sHash = utilFirma.calculaHashVisorArchivo(rutaArchivoFirma);
             sHash = PdfUtil.formatearCadenaEspacios(sHash, 4);
             String hashHTML = "<html>Id. documento: <font face=\"Verdana,Monospaced\"><b>" + sHash + "</b></font></html>";
             UtilInforme.incluirHashInforme(niv, hashHTML);
@@ -1056,8 +1055,8 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
                     rutaArchivoDatos = arCargadoRutaDatos;
                     rutaArchivoZsig = arCargadoRutaZsig;
                     rutaArchivoFirma = arCargadoRutaFirma;
-                    // Backs up the current signature file before line 969 opens it for writing,
-                    // because that FileOutputStream empties the file at once. If signing fails,
+                    // Backs up the current signature file before the FileOutputStream below opens it
+                    // for writing, because that FileOutputStream empties the file at once. If signing fails,
                     // the catch block copies this backup back over rutaArchivoZsig.
                     rutaArchivoZsigCopia = UtilVisor.copiarArchivoARutaUnica(rutaArchivoZsig);
 
@@ -1083,8 +1082,8 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             } catch (Throwable e) {
                 utilFirma.dialogoError(getFrame(), "Error firmando: " + e.getMessage());
                 try {
-                    // An empty backup path means the failure came before line 965. The original
-                    // file was never opened for writing, so there is nothing to restore.
+                    // An empty backup path means the failure came before the backup was made. The
+                    // original file was never opened for writing, so there is nothing to restore.
                     if (!"".equals(rutaArchivoZsigCopia)) {
                         UtilFirma.copiarArchivo(rutaArchivoZsigCopia, rutaArchivoZsig);
                     }
@@ -1207,8 +1206,7 @@ public class VerificadorVisorAyuntamientoValenciaView extends FrameView {
             }
 
             // preparo generación de PDF
-            String sHash = "";
-            sHash = utilFirma.calculaHashVisorArchivo(rutaArchivoZsig);
+            String sHash = utilFirma.calculaHashVisorArchivo(rutaArchivoZsig);
             String idFormat = PdfUtil.formatearCadenaEspacios(sHash, 4);
             // The unformatted hash is passed to crearJustificanteAjVal as urlBidi. The spaced form
             // is used only in the visible id text.
